@@ -45,7 +45,7 @@ public class MainThread extends Thread {
 	private int CENTER_X = 0;
 	private int CENTER_Y = 0;
 	
-	private boolean loopFlg = true;
+	private volatile boolean loopFlg = true;
 	
 	// 画面の種類
 	private static final int SCRN_TOP = 0;
@@ -70,7 +70,7 @@ public class MainThread extends Thread {
 	private static int SAMPLE_RATE = 8000; 
 	
 	// 録音中フラグ,再生中フラグ
-	private boolean isRecoding = false;
+	private volatile boolean isRecoding = false;
 	private boolean isPlaying = false;
 	
 	// AudioRecord関連
@@ -93,7 +93,7 @@ public class MainThread extends Thread {
 	private AccessSDCard SDCard = null;
 	
 	// ANR制御用フラグ
-	private boolean anrFlg = true;
+	private volatile boolean anrFlg = true;
 	
 	// 省電力(画面輝度低下)フラグ
 	boolean saveElectFlg = false;
