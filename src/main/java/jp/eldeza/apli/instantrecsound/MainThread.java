@@ -33,7 +33,7 @@ import java.util.Date;
 public class MainThread extends Thread {
 	
 	// 日時フォーマット
-	private final SimpleDateFormat dateFormat = new SimpleDateFormat("");
+	private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
 	
 	// トースト表示用
 	private String tstMsg = null;
@@ -651,16 +651,16 @@ public class MainThread extends Thread {
     	byte[] dataLengthByte = intToBytes(fileLength);
     	ByteArrayOutputStream byteOS = new ByteArrayOutputStream();
 		try{
-			byteOS.write(new byte[]{});
+			byteOS.write(new byte[]{'R', 'I', 'F', 'F'});
 			byteOS.write(riffLengthByte);
-			byteOS.write(new byte[]{});
-			byteOS.write(new byte[]{});
+			byteOS.write(new byte[]{'W', 'A', 'V', 'E'});
+			byteOS.write(new byte[]{'f', 'm', 't', ' '});
 			byteOS.write(fmtLengthByte);
-			byteOS.write(new byte[]{});
+			byteOS.write(new byte[]{1, 0, 1, 0});
 			byteOS.write(sampleRateByte);
 			byteOS.write(byteRateByte);
-			byteOS.write(new byte[]{});
-			byteOS.write(new byte[]{});
+			byteOS.write(new byte[]{2, 0, 16, 0});
+			byteOS.write(new byte[]{'d', 'a', 't', 'a'});
 			byteOS.write(dataLengthByte);
 		}catch(IOException e){
 			return byteOS.toByteArray();
@@ -669,7 +669,7 @@ public class MainThread extends Thread {
     }
 
 	public static byte[] intToBytes(int val) {
-    		byte[] bVal = { };
+    		byte[] bVal = { (byte) val, (byte) (val >> 8), (byte) (val >> 16), (byte) (val >> 24) };
     		return bVal;
 	}
     
