@@ -27,8 +27,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
+import java.util.Vector;
 
 public class MainThread extends Thread {
 	
@@ -87,7 +87,7 @@ public class MainThread extends Thread {
 	Thread threadTrk = null;
 	
 	// バイトデータを格納するリスト
-	ArrayList<byte[]> sounds = null;
+	Vector<byte[]> sounds = null;
 
 	// SDカードアクセス用オブジェクト
 	private AccessSDCard SDCard = null;
@@ -145,7 +145,7 @@ public class MainThread extends Thread {
     	SDCard = new AccessSDCard(this.context);
     	
     	// バイトデータ格納先
-    	sounds = new ArrayList<byte[]>();
+    	sounds = new Vector<byte[]>();
 		
     }
 
@@ -355,9 +355,9 @@ public class MainThread extends Thread {
         
         // 画面輝度の切り替え
         if (saveElectFlg) {
-            menu.add(0, 1, 0, "");
+            menu.add(0, 1, 0, "画面輝度を戻す");
         } else {
-            menu.add(0, 1, 0, "");
+            menu.add(0, 1, 0, "画面輝度を下げる");
         }
         
         // プライバシーポリシー
@@ -556,11 +556,13 @@ public class MainThread extends Thread {
             	// 録音中はSDカードにアクセス
                 while (isRecoding) {
                     
+                	synchronized (sounds) {
                 	// バッファがない場合何もしない
                 	if (sounds.isEmpty()) continue;
                 	
                 	// 頭から順番にbuffTrkに挿入
                     buffTrk = sounds.remove(0);
+                	}
                     
                     // 録音データの更新
                     SDCard.ContinueWriteBytesToSD(buffTrk, fos);

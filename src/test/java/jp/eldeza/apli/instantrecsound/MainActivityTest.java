@@ -7,11 +7,24 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.media.AudioRecord;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.Display;
+import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -30,7 +43,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +64,7 @@ public class MainActivityTest {
 	
 	private ActivityController<MainActivity> controller = null;
 	private MainActivity activity = null;
-	private boolean left = false;
+	private boolean paused = false;
 	
 	// 画面中央(停止ボタンの位置)
 	private int cenX = 0;
@@ -73,14 +93,12 @@ public class MainActivityTest {
 	}
 	
 	// アプリを離れる
-	private void leave() {
-		left = true;
-		controller.pause().stop().destroy();
-	}
-	
 	@After
 	public void tearDown() {
-		if (controller != null && !left) leave();
+		if (controller == null) return;
+		if (!paused) controller.pause();
+		controller.stop().destroy();
+		assertTrue(activity.isFinishing());
 	}
 	
 	// 条件が成り立つまでメインルーパーを回して待つ
@@ -109,8 +127,6 @@ public class MainActivityTest {
 		start();
 		waitFor(() -> ShadowToast.showedToast("録音を開始しました"));
 		File raw = recordedAtLeast(16000);
-		leave();
-		assertTrue(activity.isFinishing());
 		byte[] saved = Files.readAllBytes(raw.toPath());
 		assertArrayEquals(Arrays.copyOf(fed, saved.length), saved);
 	}
@@ -148,5 +164,138 @@ public class MainActivityTest {
 		assertArrayEquals(Arrays.copyOf(fed, data.length), data);
 		assertTrue(ShadowToast.showedToast("録音を終了しました"));
 		assertTrue(activity.isFinishing());
+	}
+	
+	@Test
+	public void leavingTheAppStopsRecording() throws Exception {
+		start();
+		File raw = recordedAtLeast(8000);
+		controller.pause();
+		paused = true;
+		assertTrue(activity.isFinishing());
+		long length = raw.length();
+		Thread.sleep(1000);
+		assertEquals(length, raw.length());
+	}
+	
+	@Test
+	public void powerSavingMenuItemDimsAndRestoresTheScreen() throws Exception {
+		start();
+		recordedAtLeast(0);
+		Window window = activity.getWindow();
+		Menu menu = new RoboMenu(activity);
+		activity.onPrepareOptionsMenu(menu);
+		assertEquals("画面輝度を下げる", menu.findItem(1).getTitle());
+		
+		window.performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 1, 0);
+		assertEquals(0.1f, window.getAttributes().screenBrightness, 0f);
+		activity.onPrepareOptionsMenu(menu);
+		assertEquals("画面輝度を戻す", menu.findItem(1).getTitle());
+		
+		window.performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 1, 0);
+		assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, window.getAttributes().screenBrightness, 0f);
+		activity.onPrepareOptionsMenu(menu);
+		assertEquals("画面輝度を下げる", menu.findItem(1).getTitle());
+	}
+	
+	@Test
+	public void privacyPolicyMenuItemLoadsThePolicyPage() throws Exception {
+		start();
+		recordedAtLeast(0);
+		activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 2, 0);
+		WebView webView = activity.findViewById(R.id.webview);
+		assertEquals("https://policy.example/android_appli/ex/privacy_policy.html", shadowOf(webView).getLastLoadedUrl());
+	}
+	
+	// 録音の権限がない端末のAudioRecord(初期化に失敗する)
+	@Implements(AudioRecord.class)
+	public static class ShadowAudioRecordWithoutPermission {
+		
+		@Implementation
+		protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+			// ShadowAudioRecordと同じ値(16bit)
+			return 2 * (sampleRate / 4);
+		}
+		
+		@Implementation
+		protected int native_setup(Object audiorecordThis, Object attributes, int[] sampleRate, int channelMask,
+				int channelIndexMask, int audioFormat, int buffSizeInBytes, int[] sessionId, Parcel attributionSource,
+				long nativeRecordInJavaObj, int maxSharedAudioHistoryMs, int halInputFlags) {
+			return AudioRecord.ERROR;
+		}
+	}
+	
+	@Test
+	@Config(shadows = ShadowAudioRecordWithoutPermission.class)
+	public void withoutMicrophonePermissionAsksToTurnItOn() throws Exception {
+		start();
+		waitFor(() -> activity.isFinishing() && ShadowToast.showedToast(
+				"当アプリの権限を未設定の場合は、スマホの「設定」から「アプリの権限」を選択し、当アプリの「マイク」をＯＮにしてください。"));
+	}
+	
+	// 描画をBitmapに受けるSurfaceView
+	@Implements(SurfaceView.class)
+	public static class ShadowDrawnSurfaceView extends ShadowSurfaceView {
+		
+		final Bitmap screen = Bitmap.createBitmap(Resources.getSystem().getDisplayMetrics(),
+				Resources.getSystem().getDisplayMetrics().widthPixels,
+				Resources.getSystem().getDisplayMetrics().heightPixels, Bitmap.Config.ARGB_8888);
+		volatile String text = null;
+		volatile int frames = 0;
+		
+		private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+			@Override
+			public Canvas lockCanvas() {
+				frames++;
+				return new Canvas(screen) {
+					@Override
+					public void drawText(String drawn, float x, float y, Paint paint) {
+						text = drawn;
+						super.drawText(drawn, x, y, paint);
+					}
+				};
+			}
+		};
+		
+		@Override
+		@Implementation
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
+	}
+	
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(shadows = ShadowDrawnSurfaceView.class)
+	public void recordingScreenShowsTheFileNameAndStopButtonWhileFocused() throws Exception {
+		start();
+		recordedAtLeast(0);
+		ShadowDrawnSurfaceView view = Shadow.extract(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+		waitFor(() -> view.text != null && view.text.startsWith(">> Voice_"));
+		
+		// フォーカスを失うと描画が止まる
+		controller.windowFocusChanged(false);
+		Thread.sleep(200);
+		int frames = view.frames;
+		Thread.sleep(200);
+		assertEquals(frames, view.frames);
+		
+		assertTrue(view.text.matches(">> Voice_\\d{8}_\\d{6}\\.wav"));
+		assertEquals(Color.BLACK, view.screen.getPixel(5, 5));
+		assertEquals(Color.GREEN, view.screen.getPixel(cenX, cenY));
+		assertEquals(Color.GREEN, view.screen.getPixel(cenX - 50, cenY));
+		assertEquals(Color.BLACK, view.screen.getPixel(cenX - 35, cenY));
+	}
+	
+	@Test
+	public void bufferOverrunDropsTheWaitingBuffersAndRecordingGoesOn() throws Exception {
+		// Robolectric既定のAudioRecordは即座に返すため、バッファが溜まる
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		waitFor(() -> ShadowToast.showedToast("バッファオーバーにより音飛びが発生しました"));
+		
+		// 録音は続く
+		long length = takes()[0].length();
+		waitFor(() -> takes()[0].length() > length);
 	}
 }
