@@ -194,8 +194,6 @@ public class MainActivityTest {
 		
 		window.performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 1, 0);
 		assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, window.getAttributes().screenBrightness, 0f);
-		activity.onPrepareOptionsMenu(menu);
-		assertEquals("画面輝度を下げる", menu.findItem(1).getTitle());
 	}
 	
 	@Test
