@@ -21,6 +21,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -85,11 +86,16 @@ public class MainActivityTest {
 		cenY = disp.getHeight() / 2;
 	}
 	
+	// 画面に置かれたMainView
+	private View mainView() {
+		return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+	
 	// MainViewをタップ
 	private void tap(int x, int y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-		((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).dispatchTouchEvent(down);
+		mainView().dispatchTouchEvent(down);
 	}
 	
 	// アプリを離れる
@@ -268,7 +274,7 @@ public class MainActivityTest {
 	public void recordingScreenShowsTheFileNameAndStopButtonWhileFocused() throws Exception {
 		start();
 		recordedAtLeast(0);
-		ShadowDrawnSurfaceView view = Shadow.extract(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+		ShadowDrawnSurfaceView view = Shadow.extract(mainView());
 		waitFor(() -> view.text != null && view.text.startsWith(">> Voice_"));
 		
 		// フォーカスを失うと描画が止まる
