@@ -306,6 +306,10 @@ public class MainThread extends Thread {
 			
     	} catch (Exception ex) {
     		ex.printStackTrace();
+    		
+    		// 保存に失敗した場合は知らせて終了
+    		Toast.makeText(context, "録音の保存に失敗しました", Toast.LENGTH_SHORT).show();
+    		context.finish();
     	}
 		return true;
     }
@@ -542,6 +546,9 @@ public class MainThread extends Thread {
             }
         });
         
+        // 録音スレッド(書き込みスレッドが終了を確認する)
+        final Thread recording = threadRec;
+        
         //スレッド新規作成
         threadTrk = new Thread(new Runnable() {
             @Override
@@ -553,8 +560,8 @@ public class MainThread extends Thread {
             	// 録音したデータの書き出し
             	FileOutputStream fos = SDCard.ContinueStartBytesToSD(selFileName + ".raw", true);
 
-            	// 録音中はSDカードにアクセス
-                while (isRecoding) {
+            	// 録音中および残ったバッファがある間はSDカードにアクセス
+                while (recording.isAlive() || !sounds.isEmpty()) {
                     
                 	synchronized (sounds) {
                 	// バッファがない場合何もしない
@@ -566,6 +573,13 @@ public class MainThread extends Thread {
                     
                     // 録音データの更新
                     SDCard.ContinueWriteBytesToSD(buffTrk, fos);
+                }
+                
+                // 書き込み先を閉じる
+                try {
+                	fos.close();
+                } catch (IOException e) {
+                	e.printStackTrace();
                 }
             }
         });
