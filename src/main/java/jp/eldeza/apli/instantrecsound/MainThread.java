@@ -614,7 +614,7 @@ public class MainThread extends Thread {
             isPlaying = false;
         }
         
-        playStatus = PLAYING_STOP;
+        playStatus = PLAYSTS_STOP;
         
         // 録音状態フラグをfalse
         isRecoding = false;
