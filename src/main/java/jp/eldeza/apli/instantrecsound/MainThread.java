@@ -421,9 +421,6 @@ public class MainThread extends Thread {
     // @throws Exception 
     private void mainProc(Canvas canvas) throws Exception {
     	
-    	int cenX = SCREEN_WIDTH / 2;
-    	int cenY = SCREEN_HEIGHT / 2;
-    	
 		// 背景
 		Paint pBG = new Paint();
 		pBG.setColor(Color.BLACK);
@@ -483,11 +480,11 @@ public class MainThread extends Thread {
 				// 録音開始画面
 				// ファイル名表示
 				String showFileName = ">> " + selFileName + ".wav";
-			 	canvas.drawText(showFileName, SCREEN_WIDTH / 2 - (showFileName.length() * pTxtWh.getTextSize() / 4), 100, pTxtWh);
+			 	canvas.drawText(showFileName, CENTER_X - (showFileName.length() * pTxtWh.getTextSize() / 4), 100, pTxtWh);
 				
 				// 停止ボタン
-				canvas.drawRect(cenX - 50, cenY - 30, cenX + 50, cenY + 30, pWck);
-				canvas.drawRect(cenX - 20, cenY - 20, cenX + 20, cenY + 20, pTxtGn);
+				canvas.drawRect(CENTER_X - 50, CENTER_Y - 30, CENTER_X + 50, CENTER_Y + 30, pWck);
+				canvas.drawRect(CENTER_X - 20, CENTER_Y - 20, CENTER_X + 20, CENTER_Y + 20, pTxtGn);
 				break;
 
 			default:
