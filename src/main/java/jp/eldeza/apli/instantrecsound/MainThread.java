@@ -256,20 +256,20 @@ public class MainThread extends Thread {
 					stopRec();
 					
 					// Wavファイル生成
-					File fileInStreramRaw = SDCard.getFile(selFileName + ".raw");
-					File fileOutStreramWav = SDCard.getFile((selFileName + ".wav"));
-					FileInputStream fisRaw = new FileInputStream(fileInStreramRaw);
-					FileOutputStream fosWav = new FileOutputStream(fileOutStreramWav);
+					File fileRaw = SDCard.getFile(selFileName + ".raw");
+					File fileWav = SDCard.getFile(selFileName + ".wav");
+					FileInputStream fisRaw = new FileInputStream(fileRaw);
+					FileOutputStream fosWav = new FileOutputStream(fileWav);
 					
 					// buffRaw.lengthを取得
-					int fileLength = (int) fileInStreramRaw.length();
+					int fileLength = (int) fileRaw.length();
 					int fileIndex = 0;
 					int remaining = 0;
 					byte[] buffRaw = new byte[fileLength];
 					int rc;
 
 					// ヘッダーの書き出し.
-					fosWav.write(createHeader(SAMPLE_RATE, (int) fileInStreramRaw.length()));
+					fosWav.write(createHeader(SAMPLE_RATE, fileLength));
 					while(fileIndex < fileLength){
 						remaining = fileLength - fileIndex;
 						rc = fisRaw.read(buffRaw, fileIndex, remaining);
