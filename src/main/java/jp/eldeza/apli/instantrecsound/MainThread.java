@@ -385,7 +385,7 @@ public class MainThread extends Thread {
         		saveElectFlg = false;
         	} else {
         		WindowManager.LayoutParams attr = context.getWindow().getAttributes();
-                attr.screenBrightness = (float)0.1;
+                attr.screenBrightness = 0.1f;
                 context.getWindow().setAttributes(attr);
                 saveElectFlg = true;
         	}
@@ -682,8 +682,7 @@ public class MainThread extends Thread {
     }
 
 	public static byte[] intToBytes(int val) {
-    		byte[] bVal = { (byte) val, (byte) (val >> 8), (byte) (val >> 16), (byte) (val >> 24) };
-    		return bVal;
+    		return new byte[] { (byte) val, (byte) (val >> 8), (byte) (val >> 16), (byte) (val >> 24) };
 	}
     
     
