@@ -442,10 +442,10 @@ public class MainThread extends Thread {
 		pTxtYe.setTextSize(14);
 		
 		// ボタン枠
-		Paint pWck = new Paint();
-		pWck.setColor(Color.GREEN);
-		pWck.setStrokeWidth(4);
-		pWck.setStyle(Paint.Style.STROKE);
+		Paint pBtnFrm = new Paint();
+		pBtnFrm.setColor(Color.GREEN);
+		pBtnFrm.setStrokeWidth(4);
+		pBtnFrm.setStyle(Paint.Style.STROKE);
 		Paint pTxtGn = new Paint();
 		pTxtGn.setColor(Color.GREEN);
 		pTxtGn.setTextSize(16);
@@ -483,7 +483,7 @@ public class MainThread extends Thread {
 			 	canvas.drawText(showFileName, CENTER_X - (showFileName.length() * pTxtWh.getTextSize() / 4), 100, pTxtWh);
 				
 				// 停止ボタン
-				canvas.drawRect(CENTER_X - 50, CENTER_Y - 30, CENTER_X + 50, CENTER_Y + 30, pWck);
+				canvas.drawRect(CENTER_X - 50, CENTER_Y - 30, CENTER_X + 50, CENTER_Y + 30, pBtnFrm);
 				canvas.drawRect(CENTER_X - 20, CENTER_Y - 20, CENTER_X + 20, CENTER_Y + 20, pTxtGn);
 				break;
 
